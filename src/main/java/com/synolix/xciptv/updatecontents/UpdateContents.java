@@ -25,7 +25,7 @@ import com.synolix.xciptv.model.Account;
 import com.synolix.xciptv.model.LiveCategory;
 import com.synolix.xciptv.model.LiveStream;
 import com.synolix.xciptv.util.Config;
-import com.synolix.xciptv.util.ErrorLogger;
+import com.synolix.xciptv.util.ErrorReporter;
 import com.synolix.xciptv.util.HttpFetcher;
 
 import java.io.File;
@@ -214,7 +214,7 @@ public class UpdateContents extends Activity
                 // On a response that is not a JSON array, the exception is printed and nothing is
                 // stored. The chain still moves on in onPostExecute, so a failed step leaves that
                 // table empty.
-                contentDb.addLiveStreams(jsonData);
+                contentDb.insertLiveStreams(jsonData);
             }
             catch (JSONException e)
             {
@@ -250,7 +250,7 @@ public class UpdateContents extends Activity
             liveStatusText.setText(context.getString(R.string.okv) + "!");
             // A value of "no" puts the filter download between streams and live categories. Any
             // other value skips it.
-            if(Config.skipCategoryFilter.equals("no"))
+            if(Config.categoryFilterLoaded.equals("no"))
             {
                 new FilterCategoriesTask().execute();
             }
@@ -280,7 +280,7 @@ public class UpdateContents extends Activity
                 // The "filter" field is read as text and parsed as an array. A missing or
                 // non-array value lands in the catch, and no filters are stored.
                 filterArray = new JSONArray(nf.getString("filter"));
-                filterDb.addFilters(filterArray);
+                filterDb.insertFilters(filterArray);
             }
             catch (JSONException e)
             {
@@ -297,9 +297,7 @@ public class UpdateContents extends Activity
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // hh is the 12-hour field and there is no AM/PM marker, so 01:15 and 13:15 are both
-            // written as 01:15:00.
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             // Written whether or not the filter fetch succeeded.
@@ -327,7 +325,7 @@ public class UpdateContents extends Activity
             {
                 json = new JSONArray(result);
                 jsonData = json;
-                contentDb.addLiveCategories(jsonData);
+                contentDb.insertLiveCategories(jsonData);
             }
             catch (JSONException e)
             {
@@ -365,7 +363,7 @@ public class UpdateContents extends Activity
             {
                 json = new JSONArray(result);
                 jsonData = json;
-                contentDb.addVodStreams(jsonData);
+                contentDb.insertVodStreams(jsonData);
             }
             catch (JSONException e)
             {
@@ -415,7 +413,7 @@ public class UpdateContents extends Activity
             {
                 json = new JSONArray(result);
                 jsonData = json;
-                contentDb.addVodCategories(jsonData);
+                contentDb.insertVodCategories(jsonData);
             }
             catch (JSONException e)
             {
@@ -455,7 +453,7 @@ public class UpdateContents extends Activity
             {
                 json = new JSONArray(result);
                 jsonData = json;
-                contentDb.addSeries(jsonData);
+                contentDb.insertSeries(jsonData);
             }
             catch (JSONException e)
             {
@@ -504,7 +502,7 @@ public class UpdateContents extends Activity
             {
                 json = new JSONArray(result);
                 jsonData = json;
-                contentDb.addSeriesCategories(jsonData);
+                contentDb.insertSeriesCategories(jsonData);
             }
             catch (JSONException e)
             {
@@ -527,7 +525,7 @@ public class UpdateContents extends Activity
             // cancels the guide download. Close stays disabled until EPG finishes, because it is
             // only re-enabled in EpgDownloadTask.onPostExecute.
             ready = "yes";
-            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             String downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             // The content time is written here as well as after EPG. That way it survives when
@@ -603,11 +601,11 @@ public class UpdateContents extends Activity
             {
                 // Errors are only reported. onPostExecute still runs, shows OK and writes
                 // epg_dl_time even when no guide, or only part of one, was saved.
-                ErrorLogger.report();
+                ErrorReporter.report();
             }
             catch (IOException e)
             {
-                ErrorLogger.report();
+                ErrorReporter.report();
             }
             return null;
         }
@@ -618,7 +616,7 @@ public class UpdateContents extends Activity
             progressBar.setVisibility(View.INVISIBLE);
             mainStatusText.setText(context.getString(R.string.okv) + "!");
 
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("tvvodseries_dl_time", downloadTime);

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Downloads live TV data as a chain of tasks, each started from the previous one's onPostExecute:
- * streams, then category filters (only when Config.categoryFilterFlag is "no"), then categories,
+ * streams, then category filters (only when Config.categoryFilterLoaded is "no"), then categories,
  * then the XMLTV guide. The activity finishes itself once the guide step completes.
  */
 public class UpdateLiveTVEPG extends Activity{
@@ -49,8 +49,8 @@ public class UpdateLiveTVEPG extends Activity{
     com.synolix.xciptv.model.Account account;
     Button actionButton;
     com.synolix.xciptv.database.AccountDatabase accountStore;
-    com.synolix.xciptv.database.LiveDatabase channelStore;
-    com.synolix.xciptv.database.FilterDatabase filterStore;
+    com.synolix.xciptv.database.ContentDatabase channelStore;
+    com.synolix.xciptv.database.CategoryFilterStore filterStore;
     private String canClose = "yes";
     SharedPreferences prefs;
     JSONArray channelsJson;
@@ -102,13 +102,13 @@ public class UpdateLiveTVEPG extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_download_categories);
 
-        prefs = context.getSharedPreferences(Config.appPackage, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
         accountStore = new com.synolix.xciptv.database.AccountDatabase(context);
-        channelStore = new com.synolix.xciptv.database.LiveDatabase(context);
-        filterStore = new com.synolix.xciptv.database.FilterDatabase(context);
+        channelStore = new com.synolix.xciptv.database.ContentDatabase(context);
+        filterStore = new com.synolix.xciptv.database.CategoryFilterStore(context);
         account = accountStore.getAccount(Config.activeAccountId);
 
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         lastDownloadTime = dateFormat.format(new Date());
 
         titleText = (TextView) findViewById(R.id.dialog_download_categories_title);
@@ -172,8 +172,8 @@ public class UpdateLiveTVEPG extends Activity{
             programmesJson = null;
             programmesJson = new JSONArray();
 
-            String url = com.synolix.xciptv.codec.TextCodec.decode(account.getServerUrl()) + "/xmltv.php?username=" + com.synolix.xciptv.codec.TextCodec.decode(account.getUsername())
-                    + "&password=" + com.synolix.xciptv.codec.TextCodec.decode(account.getPassword());
+            String url = com.synolix.xciptv.codec.UrlEncoder.decode(account.getHost()) + "/xmltv.php?username=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getUsername())
+                    + "&password=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getPassword());
             try {
                 URL obj = new URL(url);
                 URLConnection conn = obj.openConnection();
@@ -184,7 +184,7 @@ public class UpdateLiveTVEPG extends Activity{
                 InputStream is = obj.openStream();
                 // The directory is created if missing so the FileOutputStream below can open the
                 // file.
-                File myDir = new File("/data/data/" + Config.appPackage);
+                File myDir = new File("/data/data/" + Config.packageName);
                 if (!myDir.exists()) {
                     myDir.mkdir();
                 }
@@ -242,7 +242,7 @@ public class UpdateLiveTVEPG extends Activity{
             progressBar.setVisibility(View.INVISIBLE);
             messageText.setText("Processing EPG Data.");
 
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastDownloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("epg_dl_time", lastDownloadTime);
@@ -305,7 +305,7 @@ public class UpdateLiveTVEPG extends Activity{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastDownloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             // The filter timestamp is saved whenever this step finishes, whatever the response
@@ -332,13 +332,13 @@ public class UpdateLiveTVEPG extends Activity{
 
             categoriesJson = new JSONArray();
 
-            String url = com.synolix.xciptv.codec.TextCodec.decode(account.getServerUrl()) + "/player_api.php?username=" + com.synolix.xciptv.codec.TextCodec.decode(account.getUsername())
-                    + "&password=" + com.synolix.xciptv.codec.TextCodec.decode(account.getPassword()) + "&action=get_live_categories";
+            String url = com.synolix.xciptv.codec.UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getUsername())
+                    + "&password=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getPassword()) + "&action=get_live_categories";
             String jsonStr = new com.synolix.xciptv.util.HttpFetcher().fetch(url);
 
             try {
                 categoriesJson = new JSONArray(jsonStr);
-                channelStore.insertCategories(categoriesJson);
+                channelStore.insertLiveCategories(categoriesJson);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -382,15 +382,15 @@ public class UpdateLiveTVEPG extends Activity{
             categoryList = new ArrayList<>();
             categoriesJson = new JSONArray();
 
-            String url = com.synolix.xciptv.codec.TextCodec.decode(account.getServerUrl()) + "/player_api.php?username=" + com.synolix.xciptv.codec.TextCodec.decode(account.getUsername())
-                    + "&password=" + com.synolix.xciptv.codec.TextCodec.decode(account.getPassword()) + "&action=get_live_streams";
+            String url = com.synolix.xciptv.codec.UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getUsername())
+                    + "&password=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getPassword()) + "&action=get_live_streams";
             String jsonStr = new com.synolix.xciptv.util.HttpFetcher().fetch(url);
 
             try {
                 // categoriesJson holds the streams array here; it is replaced again in
                 // LiveCategoriesTask.
                 categoriesJson = new JSONArray(jsonStr);
-                channelStore.insertStreams(categoriesJson);
+                channelStore.insertLiveStreams(categoriesJson);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -406,7 +406,7 @@ public class UpdateLiveTVEPG extends Activity{
         protected void onPostExecute(Long aLong) {
             super.onPostExecute(aLong);
             // category filters are downloaded first only when the flag is "no"
-            if (Config.categoryFilterFlag.equals("no")) {
+            if (Config.categoryFilterLoaded.equals("no")) {
                 new FilterCategoriesTask().execute();
             } else {
                 new LiveCategoriesTask().execute();

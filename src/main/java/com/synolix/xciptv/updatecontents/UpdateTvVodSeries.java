@@ -17,11 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.synolix.xciptv.R;
-import com.synolix.xciptv.a.Account;
-import com.synolix.xciptv.b.AccountDatabase;
-import com.synolix.xciptv.b.CategoryFilterStore;
-import com.synolix.xciptv.b.ContentDatabase;
-import com.synolix.xciptv.c.UrlEncoder;
+import com.synolix.xciptv.codec.UrlEncoder;
+import com.synolix.xciptv.database.AccountDatabase;
+import com.synolix.xciptv.database.CategoryFilterStore;
+import com.synolix.xciptv.database.ContentDatabase;
+import com.synolix.xciptv.model.Account;
 import com.synolix.xciptv.util.Config;
 import com.synolix.xciptv.util.HttpFetcher;
 
@@ -73,14 +73,14 @@ public class UpdateTvVodSeries extends Activity {
     ArrayList<Object> pendingItems = new ArrayList<>();
 
     /**
-     * super is not called, so Back does not close this screen mid-update. It only releases the
-     * shared background-task guard.
+     * Back releases the shared background-task guard and closes the screen, as its Close button
+     * does. The task already running is not stopped.
      */
     @Override
     public void onBackPressed() {
         if(running.equals("yes")) {
             Config.backgroundTaskRunning = 0;
-            fileList();
+            finish();
         }
     }
 
@@ -89,14 +89,14 @@ public class UpdateTvVodSeries extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.updating_playlist);
 
-        prefs = context.getSharedPreferences(Config.prefsName, 0);
+        prefs = context.getSharedPreferences(Config.packageName, 0);
 
         playlistDb = new AccountDatabase(context);
         contentDb = new ContentDatabase(context);
         filterDb = new CategoryFilterStore(context);
-        account = playlistDb.getAccount(Config.activeAccountName);
+        account = playlistDb.getAccount(Config.activeAccountId);
 
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         downloadTime = dateFormat.format(new Date());
 
         liveStatusText = (TextView) findViewById(R.id.liveStatusText);
@@ -136,7 +136,7 @@ public class UpdateTvVodSeries extends Activity {
                 // running, so the chain keeps going.
                 if(running.equals("yes")) {
                     Config.backgroundTaskRunning = 0;
-                    fileList();
+                    finish();
                 }
             }
         });
@@ -187,9 +187,9 @@ public class UpdateTvVodSeries extends Activity {
             categories = new ArrayList<>();
             jsonResult = new JSONArray();
 
-            String url = UrlEncoder.encode(account.getServerUrl()) + "/player_api.php?username=" +
-                    UrlEncoder.encode(account.getUsername()) + "&password=" +
-                    UrlEncoder.encode(account.getPassword()) + "&action=get_live_streams";
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" +
+                    UrlEncoder.decode(account.getUsername()) + "&password=" +
+                    UrlEncoder.decode(account.getPassword()) + "&action=get_live_streams";
             Log.d("XCIPTV_TAG", "Requesting get_live_streams");
             HttpFetcher fetcher = new HttpFetcher();
             String response = fetcher.fetch(url);
@@ -240,7 +240,7 @@ public class UpdateTvVodSeries extends Activity {
         protected Void doInBackground(Void... voids) {
             filterList = new ArrayList<>();
             filterArray = new JSONArray();
-            String url = Config.panelUrl + "ApiIPTV.php?tag=gfilter_n&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=YOUR_API_KEY";
+            String url = Config.apiBaseUrl + "ApiIPTV.php?tag=gfilter_n&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=YOUR_API_KEY";
             HttpFetcher fetcher = new HttpFetcher();
             String data = fetcher.fetch(url);
             try {
@@ -264,7 +264,7 @@ public class UpdateTvVodSeries extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             // This overwrites the time captured in onCreate. When the filter runs,
             // tvvodseries_dl_time ends up holding the filter completion time.
             downloadTime = dateFormat.format(new Date());
@@ -293,9 +293,9 @@ public class UpdateTvVodSeries extends Activity {
             categories = new ArrayList<>();
             jsonResult = new JSONArray();
 
-            String url = UrlEncoder.encode(account.getServerUrl()) + "/player_api.php?username=" +
-                    UrlEncoder.encode(account.getUsername()) + "&password=" +
-                    UrlEncoder.encode(account.getPassword()) + "&action=get_live_categories";
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" +
+                    UrlEncoder.decode(account.getUsername()) + "&password=" +
+                    UrlEncoder.decode(account.getPassword()) + "&action=get_live_categories";
             Log.d("XCIPTV_TAG", "Requesting get_live_categories");
             HttpFetcher fetcher = new HttpFetcher();
             String response = fetcher.fetch(url);
@@ -333,9 +333,9 @@ public class UpdateTvVodSeries extends Activity {
             categories = new ArrayList<>();
             jsonResult = new JSONArray();
 
-            String url = UrlEncoder.encode(account.getServerUrl()) + "/player_api.php?username=" +
-                    UrlEncoder.encode(account.getUsername()) + "&password=" +
-                    UrlEncoder.encode(account.getPassword()) + "&action=get_vod_streams";
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" +
+                    UrlEncoder.decode(account.getUsername()) + "&password=" +
+                    UrlEncoder.decode(account.getPassword()) + "&action=get_vod_streams";
             Log.d("XCIPTV_TAG", "Requesting get_vod_streams");
             HttpFetcher fetcher = new HttpFetcher();
             String response = fetcher.fetch(url);
@@ -375,9 +375,9 @@ public class UpdateTvVodSeries extends Activity {
             categories = new ArrayList<>();
             jsonResult = new JSONArray();
 
-            String url = UrlEncoder.encode(account.getServerUrl()) + "/player_api.php?username=" +
-                    UrlEncoder.encode(account.getUsername()) + "&password=" +
-                    UrlEncoder.encode(account.getPassword()) + "&action=get_vod_categories";
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" +
+                    UrlEncoder.decode(account.getUsername()) + "&password=" +
+                    UrlEncoder.decode(account.getPassword()) + "&action=get_vod_categories";
             Log.d("XCIPTV_TAG", "Requesting get_vod_categories");
             HttpFetcher fetcher = new HttpFetcher();
             String response = fetcher.fetch(url);
@@ -419,9 +419,9 @@ public class UpdateTvVodSeries extends Activity {
             categories = new ArrayList<>();
             jsonResult = new JSONArray();
 
-            String url = UrlEncoder.encode(account.getServerUrl()) + "/player_api.php?username=" +
-                    UrlEncoder.encode(account.getUsername()) + "&password=" +
-                    UrlEncoder.encode(account.getPassword()) + "&action=get_series";
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" +
+                    UrlEncoder.decode(account.getUsername()) + "&password=" +
+                    UrlEncoder.decode(account.getPassword()) + "&action=get_series";
             Log.d("XCIPTV_TAG", "Requesting get_series");
             HttpFetcher fetcher = new HttpFetcher();
             String response = fetcher.fetch(url);
@@ -464,9 +464,9 @@ public class UpdateTvVodSeries extends Activity {
             categories = new ArrayList<>();
             jsonResult = new JSONArray();
 
-            String url = UrlEncoder.encode(account.getServerUrl()) + "/player_api.php?username=" +
-                    UrlEncoder.encode(account.getUsername()) + "&password=" +
-                    UrlEncoder.encode(account.getPassword()) + "&action=get_series_categories";
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" +
+                    UrlEncoder.decode(account.getUsername()) + "&password=" +
+                    UrlEncoder.decode(account.getPassword()) + "&action=get_series_categories";
             Log.d("XCIPTV_TAG", "Requesting get_series_categories");
             HttpFetcher fetcher = new HttpFetcher();
             String response = fetcher.fetch(url);
