@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -76,8 +77,9 @@ final class StandIn implements Closeable {
     /** The rows in each content table and the filters stored, as "table=rows" pairs. */
     String counts() {
         StringBuilder counts = new StringBuilder();
+        SQLiteDatabase content = new ContentDatabase(context).getReadableDatabase();
         for (String table : TABLES) {
-            counts.append(table).append('=').append(DatabaseUtils.queryNumEntries(new ContentDatabase(context).getReadableDatabase(), table)).append(' ');
+            counts.append(table).append('=').append(DatabaseUtils.queryNumEntries(content, table)).append(' ');
         }
         return counts.append("filters=").append(DatabaseUtils.queryNumEntries(new CategoryFilterStore(context).getReadableDatabase(), "filters")).toString();
     }
