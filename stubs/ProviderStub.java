@@ -103,7 +103,7 @@ public final class ProviderStub {
         }
     }
 
-    private static Properties load(Path file) throws IOException {
+    public static Properties load(Path file) throws IOException {
         Properties properties = new Properties();
         try (Reader reader = Files.newBufferedReader(file)) {
             properties.load(reader);

@@ -19,10 +19,8 @@ import com.synolix.xciptv.util.Config;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -103,11 +101,7 @@ final class StandIn implements Closeable {
     }
 
     static Properties load(String name) throws IOException {
-        Properties properties = new Properties();
-        try (Reader reader = Files.newBufferedReader(DATA.resolve(name))) {
-            properties.load(reader);
-        }
-        return properties;
+        return ProviderStub.load(DATA.resolve(name));
     }
 
     @Override
