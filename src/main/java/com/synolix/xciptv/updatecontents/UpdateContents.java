@@ -70,8 +70,14 @@ public class UpdateContents extends Activity
     SimpleDateFormat dateFormat;
     private String ready = "yes";
     /**
+     * Turn "no" when a list's response could not be stored, or the guide could not be saved. The
+     * matching download time is then not written.
+     */
+    private String listsStored = "yes", epgSaved = "yes";
+    /**
      * Stays null until SeriesCategoriesTask assigns it. That happens in the same UI-thread call
-     * that sets ready to "yes", so onBackPressed reaches cancel only after it holds a task.
+     * that sets ready to "yes", so on a screen that runs the chain onBackPressed reaches cancel
+     * only after it holds a task.
      */
     EpgDownloadTask epgTask = null;
 
@@ -90,9 +96,14 @@ public class UpdateContents extends Activity
         // EPG download, clears the global flag and closes.
         if(ready.equals("yes"))
         {
-            epgTask.cancel(true);
-            // Clearing Config.updateInProgress lets the next UpdateContents start a new chain.
-            Config.updateInProgress = 0;
+            // epgTask is null only on a screen that found another chain running; the flag stays
+            // with that chain.
+            if(epgTask != null)
+            {
+                epgTask.cancel(true);
+                // Clearing Config.updateInProgress lets the next UpdateContents start a new chain.
+                Config.updateInProgress = 0;
+            }
             finish();
         }
     }
@@ -142,8 +153,8 @@ public class UpdateContents extends Activity
         }
         else
         {
-            // ready was already set to "no" and Close disabled above, so in this branch neither
-            // Back nor Close can leave the screen.
+            // Close stays disabled; Back leaves the screen without touching the running chain.
+            ready = "yes";
             showMessageDialog(context.getString(R.string.download_in_progress_wait));
         }
         closeButton.setOnClickListener(new View.OnClickListener()
@@ -211,14 +222,15 @@ public class UpdateContents extends Activity
             {
                 json = new JSONArray(result);
                 jsonData = json;
-                // On a response that is not a JSON array, the exception is printed and nothing is
-                // stored. The chain still moves on in onPostExecute, so a failed step leaves that
-                // table empty.
+                // On a response that is not a JSON array, the exception is printed, nothing is
+                // stored and listsStored turns "no". The chain still moves on in onPostExecute, so
+                // a failed step leaves that table empty, and no content download time is written.
                 contentDb.insertLiveStreams(jsonData);
             }
             catch (JSONException e)
             {
                 e.printStackTrace();
+                listsStored = "no";
             }
 
             return null;
@@ -330,6 +342,7 @@ public class UpdateContents extends Activity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -368,6 +381,7 @@ public class UpdateContents extends Activity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                listsStored = "no";
             }
 
             return null;
@@ -418,6 +432,7 @@ public class UpdateContents extends Activity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -458,6 +473,7 @@ public class UpdateContents extends Activity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -507,6 +523,7 @@ public class UpdateContents extends Activity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -528,10 +545,13 @@ public class UpdateContents extends Activity
             SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             String downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
-            // The content time is written here as well as after EPG. That way it survives when
-            // Back cancels the EPG task, since a cancelled AsyncTask gets onCancelled instead of
-            // onPostExecute.
-            editor.putString("tvvodseries_dl_time", downloadTime);
+            // The content time is written here as well as after EPG, when every list was stored.
+            // That way it survives when Back cancels the EPG task, since a cancelled AsyncTask
+            // gets onCancelled instead of onPostExecute.
+            if(listsStored.equals("yes"))
+            {
+                editor.putString("tvvodseries_dl_time", downloadTime);
+            }
             editor.apply();
             editor.commit();
 
@@ -599,32 +619,40 @@ public class UpdateContents extends Activity
             }
             catch (MalformedURLException | FileNotFoundException e)
             {
-                // Errors are only reported. onPostExecute still runs, shows OK and writes
-                // epg_dl_time even when no guide, or only part of one, was saved.
+                // Errors are reported and epgSaved turns "no", so onPostExecute shows the failure
+                // and writes no epg_dl_time.
                 ErrorReporter.report();
+                epgSaved = "no";
             }
             catch (IOException e)
             {
                 ErrorReporter.report();
+                epgSaved = "no";
             }
             return null;
         }
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            epgStatusText.setText(context.getString(R.string.okv) + "!");
+            epgStatusText.setText(context.getString(epgSaved.equals("yes") ? R.string.okv : R.string.download_failed) + "!");
             progressBar.setVisibility(View.INVISIBLE);
-            mainStatusText.setText(context.getString(R.string.okv) + "!");
+            mainStatusText.setText(context.getString(listsStored.equals("yes") && epgSaved.equals("yes") ? R.string.okv : R.string.download_failed) + "!");
 
             dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             downloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("tvvodseries_dl_time", downloadTime);
-            editor.putString("epg_dl_time", downloadTime);
-            // Set only on the first successful EPG run. Later runs keep the original value.
-            if(!prefs.contains("epg_manual_download"))
+            if(listsStored.equals("yes"))
             {
-                editor.putString("epg_manual_download", downloadTime);
+                editor.putString("tvvodseries_dl_time", downloadTime);
+            }
+            if(epgSaved.equals("yes"))
+            {
+                editor.putString("epg_dl_time", downloadTime);
+                // Set only on the first successful EPG run. Later runs keep the original value.
+                if(!prefs.contains("epg_manual_download"))
+                {
+                    editor.putString("epg_manual_download", downloadTime);
+                }
             }
             editor.apply();
             editor.commit();

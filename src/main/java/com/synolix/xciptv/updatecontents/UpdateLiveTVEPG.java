@@ -52,6 +52,10 @@ public class UpdateLiveTVEPG extends Activity{
     com.synolix.xciptv.database.ContentDatabase channelStore;
     com.synolix.xciptv.database.CategoryFilterStore filterStore;
     private String canClose = "yes";
+    // Turn "no" when a live list could not be stored, or the guide could not be saved; the
+    // screen then reports the failure and writes no guide time.
+    private String listsStored = "yes";
+    private String epgSaved = "yes";
     SharedPreferences prefs;
     JSONArray channelsJson;
     JSONArray programmesJson;
@@ -85,14 +89,14 @@ public class UpdateLiveTVEPG extends Activity{
         // Back is ignored while canClose is "no". That is from the start of the streams step until
         // the categories step completes, so the guide download itself can always be abandoned.
         if (canClose.equals("yes")) {
-            // epgTask is only assigned once the categories step finishes, so before that there is
-            // nothing to cancel.
+            // epgTask is only assigned once the categories step finishes, so a screen without one
+            // found another download running in onCreate; the state stays with that download.
             if (epgTask != null) {
                 epgTask.cancel(true);
+                // Reset to idle so a later launch can start a new download; otherwise onCreate
+                // would only show the error dialog.
+                Config.epgDownloadState = 0; //epg download state
             }
-            // Reset to idle so a later launch can start a new download; otherwise onCreate would
-            // only show the error dialog.
-            Config.epgDownloadState = 0; //epg download state
             finish();
         }
     }
@@ -210,10 +214,13 @@ public class UpdateLiveTVEPG extends Activity{
 
             } catch (MalformedURLException g) {
                 com.synolix.xciptv.util.ErrorReporter.report();
+                epgSaved = "no";
             } catch (FileNotFoundException f) {
                 com.synolix.xciptv.util.ErrorReporter.report();
+                epgSaved = "no";
             } catch (IOException e) {
                 com.synolix.xciptv.util.ErrorReporter.report();
+                epgSaved = "no";
             }
               return null;
         }
@@ -238,18 +245,20 @@ public class UpdateLiveTVEPG extends Activity{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            statusText.setText(context.getString(R.string.dialog_download_complete)+"!");
+            statusText.setText(context.getString(epgSaved.equals("yes") ? R.string.dialog_download_complete : R.string.download_failed)+"!");
             progressBar.setVisibility(View.INVISIBLE);
             messageText.setText("Processing EPG Data.");
 
             dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastDownloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("epg_dl_time", lastDownloadTime);
-            // epg_manual_download is only written when absent, so it keeps the first completed
-            // download time and later runs do not overwrite it.
-            if (!prefs.contains("epg_manual_download")) {
-                editor.putString("epg_manual_download", lastDownloadTime);
+            if (epgSaved.equals("yes")) {
+                editor.putString("epg_dl_time", lastDownloadTime);
+                // epg_manual_download is only written when absent, so it keeps the first completed
+                // download time and later runs do not overwrite it.
+                if (!prefs.contains("epg_manual_download")) {
+                    editor.putString("epg_manual_download", lastDownloadTime);
+                }
             }
             editor.apply();
             editor.commit();
@@ -341,6 +350,7 @@ public class UpdateLiveTVEPG extends Activity{
                 channelStore.insertLiveCategories(categoriesJson);
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                listsStored = "no";
             }
 
             return null;
@@ -349,8 +359,8 @@ public class UpdateLiveTVEPG extends Activity{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            titleText.setText(context.getString(R.string.dialog_download_complete)+"!");
-            showToast("Live TV Download Completed!");
+            titleText.setText(context.getString(listsStored.equals("yes") ? R.string.dialog_download_complete : R.string.download_failed)+"!");
+            showToast(listsStored.equals("yes") ? "Live TV Download Completed!" : "Live TV Download Failed!");
             Log.d("XCIPTV_TAG", "-----Completed - All Live Streams added to Local Databse");
             // Back becomes usable from here on, during the guide download, which onBackPressed can
             // cancel.
@@ -375,7 +385,7 @@ public class UpdateLiveTVEPG extends Activity{
         protected Long doInBackground(Void... arg0) {
 
             // Streams and categories are wiped before the fetch. If the request or parse fails,
-            // both stay empty until a later run.
+            // both stay empty until a later run, and the screen reports the failure.
             channelStore.clearStreams();
             channelStore.clearCategories();
 
@@ -393,6 +403,7 @@ public class UpdateLiveTVEPG extends Activity{
                 channelStore.insertLiveStreams(categoriesJson);
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }

@@ -70,16 +70,18 @@ public class UpdateTvVodSeries extends Activity {
     Button actionButton;
 
     private String running = "yes";
+    // Turns "no" when a list's response could not be stored; the chain then ends without
+    // writing tvvodseries_dl_time.
+    private String listsStored = "yes";
     ArrayList<Object> pendingItems = new ArrayList<>();
 
     /**
-     * Back releases the shared background-task guard and closes the screen, as its Close button
-     * does. The task already running is not stopped.
+     * Back closes the screen. The task already running is not stopped, and the shared
+     * background-task guard stays with the chain that set it, which releases it when it ends.
      */
     @Override
     public void onBackPressed() {
         if(running.equals("yes")) {
-            Config.backgroundTaskRunning = 0;
             finish();
         }
     }
@@ -111,8 +113,8 @@ public class UpdateTvVodSeries extends Activity {
         actionButton.setText(context.getString(R.string.cancel));
 
         // Config.backgroundTaskRunning is a shared 0/1 guard. It is set here and cleared only when
-        // the chain finishes or the user cancels, so a second update cannot start while one is in
-        // progress.
+        // the chain finishes (or by Close, which the chain's end enables), so a second update
+        // cannot start while one is in progress.
         if(Config.backgroundTaskRunning == 0) {
             // The timestamp is cleared before starting and only written back when the last task
             // completes. A run that stops part way therefore leaves no timestamp behind.
@@ -173,7 +175,7 @@ public class UpdateTvVodSeries extends Activity {
             super.onPreExecute();
             // The stored content is wiped on the main thread before any request is made. If a
             // later fetch or parse fails, that table stays empty rather than keeping its previous
-            // data.
+            // data, and the chain ends without a download time.
             contentDb.clearAll();
             liveStatusText.setText(context.getString(R.string.updating));
             progressBar.setVisibility(View.VISIBLE);
@@ -198,6 +200,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentDb.insertLiveStreams(jsonResult);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
 
@@ -304,6 +307,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentDb.insertLiveCategories(jsonResult);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -344,6 +348,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentDb.insertVodStreams(jsonResult);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
 
@@ -386,6 +391,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentDb.insertVodCategories(jsonResult);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -430,6 +436,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentDb.insertSeries(jsonResult);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
 
@@ -475,6 +482,7 @@ public class UpdateTvVodSeries extends Activity {
                 contentDb.insertSeriesCategories(jsonResult);
             } catch (JSONException e) {
                 e.printStackTrace();
+                listsStored = "no";
             }
             return null;
         }
@@ -484,7 +492,7 @@ public class UpdateTvVodSeries extends Activity {
             super.onPostExecute(unused);
             progressBar.setVisibility(View.GONE);
             seriesStatusText.setText(context.getString(R.string.updated) + "!");
-            statusText.setText(context.getString(R.string.completed));
+            statusText.setText(context.getString(listsStored.equals("yes") ? R.string.completed : R.string.download_failed));
             actionButton.setText("Close");
             actionButton.setEnabled(true);
             running = "yes";
@@ -492,9 +500,11 @@ public class UpdateTvVodSeries extends Activity {
             // started right away.
             Config.backgroundTaskRunning = 0;
             SharedPreferences.Editor editor = prefs.edit();
-            // downloadTime is recorded only here, so it is present only after every step has been
-            // attempted.
-            editor.putString("tvvodseries_dl_time", downloadTime);
+            // downloadTime is recorded only here, so it is present only after every list has been
+            // stored.
+            if(listsStored.equals("yes")) {
+                editor.putString("tvvodseries_dl_time", downloadTime);
+            }
             editor.apply();
             editor.commit();
             // The screen closes on its own once the chain ends, so the enabled "Close" button

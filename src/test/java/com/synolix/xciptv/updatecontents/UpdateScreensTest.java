@@ -19,6 +19,9 @@ import com.synolix.xciptv.util.HttpFetcher;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each screen's chain of tasks, run as the app runs it against the stand-in of stubs/.
@@ -38,14 +42,19 @@ public class UpdateScreensTest {
     private static final String NO_LISTS = "live_streams=0 live_categories=0 vod_streams=0 vod_categories=0 series=0 series_categories=0 filters=2";
 
     private StandIn standIn;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         standIn = new StandIn();
+        // A zone where it is now 18:xx, so a 12-hour time would be twelve hours off.
+        int offset = 18 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(offset > 14 ? offset - 24 : offset)));
     }
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         standIn.close();
     }
 
@@ -84,7 +93,7 @@ public class UpdateScreensTest {
     }
 
     @Test
-    public void launchWhileItsGuardIsSetShowsOnlyItsDialog() {
+    public void launchWhileItsGuardIsSetShowsOnlyItsDialogAndBackLeavesTheGuard() {
         Config.updateInProgress = Config.epgDownloadState = Config.backgroundTaskRunning = 1;
 
         assertDialogOnly(UpdateContents.class, R.id.downloadprogress, R.id.msgtitle, R.id.okbutton,
@@ -98,12 +107,20 @@ public class UpdateScreensTest {
 
     @Test
     public void failedRequestsLeaveTheListsEmptyAndTheChainEnds() throws Exception {
-        // A wrong password: the provider answers an object where the screen wants a list.
+        // A wrong password: the provider answers an object where the screen wants a list, and no
+        // guide. No download time tells of lists or a guide that were not stored.
         standIn.signIn(standIn.host, "wrong");
-        StandIn.run(UpdateContents.class);
+        UpdateContents contents = StandIn.run(UpdateContents.class);
         assertEquals(NO_LISTS, standIn.counts());
         assertFalse(StandIn.GUIDE.exists());
         assertEquals(0, Config.updateInProgress);
+        assertFalse(standIn.prefs().contains("tvvodseries_dl_time"));
+        assertFalse(standIn.prefs().contains("epg_dl_time"));
+        assertEquals(standIn.context.getString(R.string.download_failed) + "!", contents.epgStatusText.getText().toString());
+        UpdateTvVodSeries series = StandIn.run(UpdateTvVodSeries.class);
+        assertFalse(standIn.prefs().contains("tvvodseries_dl_time"));
+        assertEquals(standIn.context.getString(R.string.download_failed), series.statusText.getText().toString());
+        assertEquals(0, Config.backgroundTaskRunning);
 
         // Nothing listens: every request gives an empty string, the chain goes on to its end, and
         // the filters stored before stay.
@@ -116,7 +133,8 @@ public class UpdateScreensTest {
         Config.apiBaseUrl = closed + "/";
         StandIn.run(UpdateLiveTVEPG.class);
         assertEquals(NO_LISTS, standIn.counts());
-        assertTrue(standIn.prefs().contains("epg_dl_time"));
+        assertEquals("Live TV Download Failed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(standIn.prefs().contains("epg_dl_time"));
         assertEquals(0, Config.epgDownloadState);
     }
 
@@ -139,15 +157,16 @@ public class UpdateScreensTest {
         StandIn.loopUntil(() -> live.actionButton.isEnabled());
         assertFalse(standIn.prefs().contains("epg_dl_time"));
 
-        // UpdateTvVodSeries' Back releases its guard and closes while the chain goes on.
+        // UpdateTvVodSeries' Back closes while the chain goes on; the chain keeps its guard to its end.
         UpdateTvVodSeries series = Robolectric.buildActivity(UpdateTvVodSeries.class).setup().get();
         series.onBackPressed();
         assertTrue(series.isFinishing());
-        assertEquals(0, Config.backgroundTaskRunning);
+        assertEquals(1, Config.backgroundTaskRunning);
         StandIn.loopUntil(() -> series.progressBar.getVisibility() == View.GONE);
+        assertEquals(0, Config.backgroundTaskRunning);
     }
 
-    /** A launch that shows the screen's dialog, starts no task, and whose button dismisses it. */
+    /** A launch that shows the screen's dialog, starts no task, whose button dismisses it, and that Back closes. */
     private void assertDialogOnly(Class<? extends Activity> screen, int progress, int message, int button, String text) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -156,6 +175,8 @@ public class UpdateScreensTest {
         assertEquals(View.GONE, activity.findViewById(progress).getVisibility());
         dialog.findViewById(button).performClick();
         assertFalse(dialog.isShowing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     /** The value was written just now, read on the 24-hour clock. */
