@@ -18,8 +18,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synolix.xciptv.R;
+import com.synolix.xciptv.codec.UrlEncoder;
+import com.synolix.xciptv.database.AccountDatabase;
+import com.synolix.xciptv.database.CategoryFilterStore;
+import com.synolix.xciptv.database.ContentDatabase;
 import com.synolix.xciptv.epg.EpgData;
+import com.synolix.xciptv.model.Account;
+import com.synolix.xciptv.model.LiveCategory;
+import com.synolix.xciptv.model.LiveStream;
 import com.synolix.xciptv.util.Config;
+import com.synolix.xciptv.util.ErrorReporter;
+import com.synolix.xciptv.util.HttpFetcher;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,11 +55,11 @@ import org.json.JSONObject;
  */
 public class UpdateLiveTVEPG extends Activity{
     Context context = this;
-    com.synolix.xciptv.model.Account account;
+    Account account;
     Button actionButton;
-    com.synolix.xciptv.database.AccountDatabase accountStore;
-    com.synolix.xciptv.database.ContentDatabase channelStore;
-    com.synolix.xciptv.database.CategoryFilterStore filterStore;
+    AccountDatabase accountStore;
+    ContentDatabase channelStore;
+    CategoryFilterStore filterStore;
     private String canClose = "yes";
     // Turn "no" when a live list could not be stored, or the guide could not be saved; the
     // screen then reports the failure and writes no guide time.
@@ -68,8 +77,8 @@ public class UpdateLiveTVEPG extends Activity{
     String pendingText = "";
     List<EpgData.EpgEntry> programmes = new ArrayList<>();
     List<EpgData.EpgEntry> filteredProgrammes = new ArrayList<>();
-    ArrayList<com.synolix.xciptv.model.LiveCategory> categories = new ArrayList<>();
-    ArrayList<com.synolix.xciptv.model.LiveStream> streams = new ArrayList<>();
+    ArrayList<LiveCategory> categories = new ArrayList<>();
+    ArrayList<LiveStream> streams = new ArrayList<>();
 
     List<String> selectedIds = new ArrayList<>();
     ArrayList<Object> items = new ArrayList<>();
@@ -107,9 +116,9 @@ public class UpdateLiveTVEPG extends Activity{
         setContentView(R.layout.dialog_download_categories);
 
         prefs = context.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
-        accountStore = new com.synolix.xciptv.database.AccountDatabase(context);
-        channelStore = new com.synolix.xciptv.database.ContentDatabase(context);
-        filterStore = new com.synolix.xciptv.database.CategoryFilterStore(context);
+        accountStore = new AccountDatabase(context);
+        channelStore = new ContentDatabase(context);
+        filterStore = new CategoryFilterStore(context);
         account = accountStore.getAccount(Config.activeAccountId);
 
         dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
@@ -176,8 +185,8 @@ public class UpdateLiveTVEPG extends Activity{
             programmesJson = null;
             programmesJson = new JSONArray();
 
-            String url = com.synolix.xciptv.codec.UrlEncoder.decode(account.getHost()) + "/xmltv.php?username=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getUsername())
-                    + "&password=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getPassword());
+            String url = UrlEncoder.decode(account.getHost()) + "/xmltv.php?username=" + UrlEncoder.decode(account.getUsername())
+                    + "&password=" + UrlEncoder.decode(account.getPassword());
             try {
                 URL obj = new URL(url);
                 URLConnection conn = obj.openConnection();
@@ -213,13 +222,13 @@ public class UpdateLiveTVEPG extends Activity{
                 fos.close();
 
             } catch (MalformedURLException g) {
-                com.synolix.xciptv.util.ErrorReporter.report();
+                ErrorReporter.report();
                 epgSaved = "no";
             } catch (FileNotFoundException f) {
-                com.synolix.xciptv.util.ErrorReporter.report();
+                ErrorReporter.report();
                 epgSaved = "no";
             } catch (IOException e) {
-                com.synolix.xciptv.util.ErrorReporter.report();
+                ErrorReporter.report();
                 epgSaved = "no";
             }
               return null;
@@ -290,7 +299,7 @@ public class UpdateLiveTVEPG extends Activity{
 
                 String url = Config.apiBaseUrl + "ApiIPTV.php?tag=gfilter_n&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=YOUR_API_KEY";
 
-                String jsonStr = new com.synolix.xciptv.util.HttpFetcher().fetch(url);
+                String jsonStr = new HttpFetcher().fetch(url);
 
                 try {
                         // Expects an object with "status" and a "filter" field holding a JSON
@@ -341,9 +350,9 @@ public class UpdateLiveTVEPG extends Activity{
 
             categoriesJson = new JSONArray();
 
-            String url = com.synolix.xciptv.codec.UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getUsername())
-                    + "&password=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getPassword()) + "&action=get_live_categories";
-            String jsonStr = new com.synolix.xciptv.util.HttpFetcher().fetch(url);
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" + UrlEncoder.decode(account.getUsername())
+                    + "&password=" + UrlEncoder.decode(account.getPassword()) + "&action=get_live_categories";
+            String jsonStr = new HttpFetcher().fetch(url);
 
             try {
                 categoriesJson = new JSONArray(jsonStr);
@@ -392,9 +401,9 @@ public class UpdateLiveTVEPG extends Activity{
             categoryList = new ArrayList<>();
             categoriesJson = new JSONArray();
 
-            String url = com.synolix.xciptv.codec.UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getUsername())
-                    + "&password=" + com.synolix.xciptv.codec.UrlEncoder.decode(account.getPassword()) + "&action=get_live_streams";
-            String jsonStr = new com.synolix.xciptv.util.HttpFetcher().fetch(url);
+            String url = UrlEncoder.decode(account.getHost()) + "/player_api.php?username=" + UrlEncoder.decode(account.getUsername())
+                    + "&password=" + UrlEncoder.decode(account.getPassword()) + "&action=get_live_streams";
+            String jsonStr = new HttpFetcher().fetch(url);
 
             try {
                 // categoriesJson holds the streams array here; it is replaced again in
