@@ -124,11 +124,11 @@ public class UpdateLiveTVEPG extends Activity{
         dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         lastDownloadTime = dateFormat.format(new Date());
 
-        titleText = (TextView) findViewById(R.id.dialog_download_categories_title);
-        statusText = (TextView) findViewById(R.id.dialog_download_categories_status);
-        messageText = (TextView) findViewById(R.id.dialog_download_categories_message);
-        actionButton = (Button)findViewById(R.id.dialog_download_categories_action);
-        progressBar = (ProgressBar)findViewById(R.id.dialog_download_categories_progress);
+        titleText = findViewById(R.id.dialog_download_categories_title);
+        statusText = findViewById(R.id.dialog_download_categories_status);
+        messageText = findViewById(R.id.dialog_download_categories_message);
+        actionButton = findViewById(R.id.dialog_download_categories_action);
+        progressBar = findViewById(R.id.dialog_download_categories_progress);
         progressBar.setVisibility(View.GONE);
 
         actionButton.setEnabled(false);
@@ -164,9 +164,9 @@ public class UpdateLiveTVEPG extends Activity{
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         dialog.setView(view);
 
-        TextView title = (TextView) view.findViewById(R.id.alert_dialog_title);
+        TextView title = view.findViewById(R.id.alert_dialog_title);
         title.setText(msg);
-        Button action = (Button) view.findViewById(R.id.alert_action);
+        Button action = view.findViewById(R.id.alert_action);
         action.setText(context.getString(R.string.generic_ok));
         action.setOnClickListener(new DialogButtonListener(this, dialog));
         dialog.show();
@@ -236,7 +236,7 @@ public class UpdateLiveTVEPG extends Activity{
 
         @Override
         protected void onCancelled() {
-            Toast.makeText(getApplicationContext(),"asynctack cancelled.....", 0).show();
+            Toast.makeText(getApplicationContext(),"asynctack cancelled.....", Toast.LENGTH_SHORT).show();
             actionButton.setText(context.getString(R.string.generic_close));
             actionButton.setEnabled(true);
             canClose = "yes";

@@ -91,7 +91,7 @@ public class UpdateTvVodSeries extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.updating_playlist);
 
-        prefs = context.getSharedPreferences(Config.packageName, 0);
+        prefs = context.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
 
         playlistDb = new AccountDatabase(context);
         contentDb = new ContentDatabase(context);
@@ -101,12 +101,12 @@ public class UpdateTvVodSeries extends Activity {
         dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         downloadTime = dateFormat.format(new Date());
 
-        liveStatusText = (TextView) findViewById(R.id.liveStatusText);
-        vodStatusText = (TextView) findViewById(R.id.vodStatusText);
-        seriesStatusText = (TextView) findViewById(R.id.seriesStatusText);
-        statusText = (TextView) findViewById(R.id.statusText);
-        actionButton = (Button) findViewById(R.id.actionButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        liveStatusText = findViewById(R.id.liveStatusText);
+        vodStatusText = findViewById(R.id.vodStatusText);
+        seriesStatusText = findViewById(R.id.seriesStatusText);
+        statusText = findViewById(R.id.statusText);
+        actionButton = findViewById(R.id.actionButton);
+        progressBar = findViewById(R.id.progressBar);
 
         progressBar.setVisibility(View.GONE);
         actionButton.setEnabled(false);
@@ -155,10 +155,10 @@ public class UpdateTvVodSeries extends Activity {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         alertDialog.setView(view);
 
-        TextView txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+        TextView txtMessage = view.findViewById(R.id.txtMessage);
         txtMessage.setText(msg);
 
-        Button btnClose = (Button) view.findViewById(R.id.btnClose);
+        Button btnClose = view.findViewById(R.id.btnClose);
         btnClose.setText(context.getString(R.string.close));
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
