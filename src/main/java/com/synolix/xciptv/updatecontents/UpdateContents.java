@@ -182,12 +182,12 @@ public class UpdateContents extends Activity
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#99000000")));
         dialog.setView(dialogView);
 
-        TextView _title = dialogView.findViewById(R.id.msgtitle);
-        _title.setText(message);
+        TextView title = dialogView.findViewById(R.id.msgtitle);
+        title.setText(message);
 
-        Button _cancelButton = dialogView.findViewById(R.id.okbutton);
-        _cancelButton.setText(context.getString(R.string.ok));
-        _cancelButton.setOnClickListener(new View.OnClickListener()
+        Button okButton = dialogView.findViewById(R.id.okbutton);
+        okButton.setText(context.getString(R.string.ok));
+        okButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(final View v)
@@ -281,17 +281,17 @@ public class UpdateContents extends Activity
             filterList = new ArrayList<>();
             filterArray = new JSONArray();
             // customerid and appid come from prefs. A missing key is joined as the text "null".
-            String nfuri = Config.apiBaseUrl + "ApiIPTV.php?tag=gfilter_n&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=YOUR_API_KEY";
+            String url = Config.apiBaseUrl + "ApiIPTV.php?tag=gfilter_n&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=YOUR_API_KEY";
             HttpFetcher fetcher = new HttpFetcher();
-            String result = fetcher.fetch(nfuri);
+            String result = fetcher.fetch(url);
             try
             {
-                JSONObject nf = new JSONObject(result);
-                status = nf.getString("status");
+                JSONObject jsonObj = new JSONObject(result);
+                status = jsonObj.getString("status");
                 filterArray = null;
                 // The "filter" field is read as text and parsed as an array. A missing or
                 // non-array value lands in the catch, and no filters are stored.
-                filterArray = new JSONArray(nf.getString("filter"));
+                filterArray = new JSONArray(jsonObj.getString("filter"));
                 filterDb.insertFilters(filterArray);
             }
             catch (JSONException e)

@@ -188,13 +188,13 @@ public class UpdateLiveTVEPG extends Activity{
             String url = UrlEncoder.decode(account.getHost()) + "/xmltv.php?username=" + UrlEncoder.decode(account.getUsername())
                     + "&password=" + UrlEncoder.decode(account.getPassword());
             try {
-                URL obj = new URL(url);
-                URLConnection conn = obj.openConnection();
+                URL epgUrl = new URL(url);
+                URLConnection conn = epgUrl.openConnection();
                 conn.connect();
                 // May be -1 when the server sends no Content-Length.
                 int lenghtOfFile = conn.getContentLength();
 
-                InputStream is = obj.openStream();
+                InputStream is = epgUrl.openStream();
                 // The directory is created if missing so the FileOutputStream below can open the
                 // file.
                 File myDir = new File("/data/data/" + Config.packageName);
@@ -305,11 +305,11 @@ public class UpdateLiveTVEPG extends Activity{
                         // Expects an object with "status" and a "filter" field holding a JSON
                         // array as a string. A parse failure skips insertFilters and the chain
                         // carries on.
-                        JSONObject c = new JSONObject(jsonStr);
-                        filterStatus = c.getString("status");
+                        JSONObject jsonObj = new JSONObject(jsonStr);
+                        filterStatus = jsonObj.getString("status");
 
                     filterArray = null;
-                    filterArray = new JSONArray(c.getString("filter"));
+                    filterArray = new JSONArray(jsonObj.getString("filter"));
 
                     filterStore.insertFilters(filterArray);
 
